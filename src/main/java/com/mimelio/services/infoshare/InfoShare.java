@@ -273,7 +273,7 @@ public class InfoShare {
             return;
         }
         String messagesStr = SharedStore.getString(context, MessagesPath, "");
-        String[] lines = messagesStr.split("\\n+");
+        String[] lines = messagesStr.isEmpty() ? new String[0] : messagesStr.split("\\n+");
         messages = new ArrayList<>(Arrays.asList(lines));
         ImportOldMessages(context);
     }
