@@ -90,6 +90,7 @@ public class WatchdogPlugin extends CordovaPlugin implements ANRWatchDog.ANRList
   }
 
   private void stop(final CallbackContext ctx) {
+    watchdog.interrupt();
     ctx.success(new JSONObject(new HashMap<String, Object>() {{
       put("success", true);
     }}));
@@ -187,7 +188,7 @@ public class WatchdogPlugin extends CordovaPlugin implements ANRWatchDog.ANRList
         .build();
 
       Request request = new Request.Builder()
-        .url(BACKEND_ENDPOINT)
+        .url(preferences.getString("AnrBackendEndpoint", BACKEND_ENDPOINT))
         .post(requestBody)
         .build();
 

@@ -1,5 +1,9 @@
 package com.mimelio.acad.drawing;
 
+import android.content.Context;
+
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
@@ -8,7 +12,10 @@ import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.TreeSet;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /** Starts the app as Android does and reaches its plugins as the JavaScript bridge does. */
@@ -25,6 +32,19 @@ public final class App {
 
   public static CordovaPlugin plugin(MainActivity activity, String service) {
     return webView(activity).getPluginManager().getPlugin(service);
+  }
+
+  /** The analytics events the app logs from now on, each as "name key=value ...". */
+  public static BlockingQueue<String> events(Context context) {
+    BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    AppMeasurementSdk.getInstance(context).setEventInterceptor((origin, name, params, time) -> {
+      StringBuilder event = new StringBuilder(name);
+      for (String key : new TreeSet<>(params.keySet())) {
+        if (!key.startsWith("_")) event.append(' ').append(key).append('=').append(params.get(key));
+      }
+      events.add(event.toString());
+    });
+    return events;
   }
 
   /** A CallbackContext that keeps the first reply. */
