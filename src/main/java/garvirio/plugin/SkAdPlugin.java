@@ -342,7 +342,8 @@ public class SkAdPlugin extends CordovaPlugin {
 
   @Override
   public void onResume(boolean multitasking) {
-    if(wakeLock!=null) {
+    // The lock counts references, and the first resume comes after initialize has acquired it.
+    if(wakeLock!=null && !wakeLock.isHeld()) {
       wakeLock.acquire();
     }
     super.onResume(multitasking);
