@@ -25,22 +25,26 @@ class PackageInfo {
         this.packageName = packageName;
     }
 
+    private static String path(String packageName) {
+        return InfosPath + "/" + packageName;
+    }
+
     static List<String> listNames(Context context) {
         String[] names = new File(context.getFilesDir(), InfosPath).list();
         return names == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(names));
     }
 
     static boolean exists(Context context, String packageName) {
-        return new File(context.getFilesDir(), InfosPath + "/" + packageName).isFile();
+        return new File(context.getFilesDir(), path(packageName)).isFile();
     }
 
     static void delete(Context context, String packageName) {
-        SharedStore.remove(context, InfosPath + "/" + packageName);
+        SharedStore.remove(context, path(packageName));
     }
 
     private JSONObject load(Context context) {
         try {
-            return new JSONObject(SharedStore.getString(context, InfosPath + "/" + packageName, "{}"));
+            return new JSONObject(SharedStore.getString(context, path(packageName), "{}"));
         } catch (JSONException e) {
             return new JSONObject();
         }
@@ -62,7 +66,7 @@ class PackageInfo {
                 return;
             }
         }
-        SharedStore.putString(context, InfosPath + "/" + packageName, values.toString(), false);
+        SharedStore.putString(context, path(packageName), values.toString(), false);
     }
 
     String[] getCategories(Context context) {
