@@ -83,7 +83,9 @@ public class WatchdogPlugin extends CordovaPlugin implements ANRWatchDog.ANRList
   }
 
   private void start(final CallbackContext ctx) {
-    watchdog.start();
+    if (!watchdog.isAlive()) {
+      watchdog.start();
+    }
     ctx.success(new JSONObject(new HashMap<String, Object>() {{
       put("success", true);
     }}));

@@ -99,6 +99,7 @@ public class SkAdPlugin extends CordovaPlugin {
             } catch (RemoteException e) {
               Log.e(TAG, "REFERRER: ERROR");
               e.printStackTrace();
+              referrerClient.endConnection();
               return;
             }
             referrerClient.endConnection();
@@ -182,9 +183,11 @@ public class SkAdPlugin extends CordovaPlugin {
   private boolean startPackage(final CallbackContext ctx, String packageName) {
     Intent intent = cordova.getActivity().getPackageManager().getLaunchIntentForPackage(packageName);
     // The package must have a launcher activity, or there is no intent to start.
-    cordova.getActivity().startActivity(intent);
+    if (intent != null) {
+      cordova.getActivity().startActivity(intent);
+    }
     ctx.success(new JSONObject(new HashMap<String, Object>() {{
-      put("success", true);
+      put("success", intent != null);
     }}));
 
     return true;

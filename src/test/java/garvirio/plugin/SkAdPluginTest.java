@@ -2,6 +2,7 @@ package garvirio.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +159,8 @@ public class SkAdPluginTest {
     assertEquals("{\"success\":true}", call(activity, "startPackage", "com.example.game"));
     assertEquals(new ComponentName("com.example.game", "com.example.game.Main"),
         shadowOf(activity).getNextStartedActivity().getComponent());
+    assertEquals("{\"success\":false}", call(activity, "startPackage", "com.example.missing"));
+    assertNull(shadowOf(activity).getNextStartedActivity());
   }
 
   @Test
