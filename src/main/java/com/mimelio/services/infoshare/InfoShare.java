@@ -178,13 +178,13 @@ public class InfoShare {
         return info;
     }
 
-    public static synchronized String GetInfo(Context context, String valueName, String category) {
-        PackageInfo info = GetInfo(context, valueName, false);
+    public static synchronized String GetInfo(Context context, String packageName, String category) {
+        PackageInfo info = GetInfo(context, packageName, false);
         return info == null ? null : info.getValue(context, category);
     }
 
-    public static synchronized String[] GetInfoCategories(Context context, String valueName) {
-        PackageInfo info = GetInfo(context, valueName, false);
+    public static synchronized String[] GetInfoCategories(Context context, String packageName) {
+        PackageInfo info = GetInfo(context, packageName, false);
         return info == null ? null : info.getCategories(context);
     }
 
@@ -401,11 +401,11 @@ public class InfoShare {
         }
     }
 
-    private static synchronized void SetInfo(Context context, String valueName, String[] data) {
+    private static synchronized void SetInfo(Context context, String packageName, String[] data) {
         if (data == null) {
             return;
         }
-        PackageInfo info = GetInfo(context, valueName, true);
+        PackageInfo info = GetInfo(context, packageName, true);
         if (info.packageName.equals(context.getApplicationInfo().packageName)) {
             return;
         }
