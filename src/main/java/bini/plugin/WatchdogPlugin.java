@@ -133,8 +133,8 @@ public class WatchdogPlugin extends CordovaPlugin implements ANRWatchDog.ANRList
    * Needs the package to have a launcher activity; the clear-task intent opens it as a fresh task.
    */
   public void restart() {
-    Intent mStartActivity = Intent.makeRestartActivityTask(cordova.getContext().getPackageManager().getLaunchIntentForPackage(cordova.getContext().getPackageName()).getComponent());
-    cordova.getContext().startActivity(mStartActivity);
+    Intent restartIntent = Intent.makeRestartActivityTask(cordova.getContext().getPackageManager().getLaunchIntentForPackage(cordova.getContext().getPackageName()).getComponent());
+    cordova.getContext().startActivity(restartIntent);
     // The exit comes after startActivity so the relaunched activity starts in a new process.
     Runtime.getRuntime().exit(0);
   }

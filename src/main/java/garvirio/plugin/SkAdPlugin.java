@@ -127,10 +127,10 @@ public class SkAdPlugin extends CordovaPlugin {
     // The Tag Manager receiver is called directly on the main thread instead of through a system
     // broadcast.
     new Handler(Looper.getMainLooper()).post(() -> {
-      InstallReferrerReceiver sampleVar = new InstallReferrerReceiver();
+      InstallReferrerReceiver receiver = new InstallReferrerReceiver();
       Intent intent = new Intent("com.android.vending.INSTALL_REFERRER");
       intent.putExtra("referrer", referrerUrl);
-      sampleVar.onReceive(cordova.getActivity().getApplicationContext(), intent);
+      receiver.onReceive(cordova.getActivity().getApplicationContext(), intent);
     });
   }
 

@@ -9,6 +9,6 @@ import android.content.Intent;
  */
 public class SubmitRevenueReceiver extends BroadcastReceiver {
   @Override
-  public void onReceive(Context context, Intent givenIntent) {
+  public void onReceive(Context context, Intent intent) {
   }
 }
