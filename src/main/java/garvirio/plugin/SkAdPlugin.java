@@ -61,7 +61,7 @@ public class SkAdPlugin extends CordovaPlugin {
     Log.i(TAG, "Initialize plugin");
     powerManager = (PowerManager)cordova.getActivity().getSystemService(Context.POWER_SERVICE);
     // The level is passed straight to newWakeLock; the returned result is not checked.
-    acquire(26);
+    acquire(PowerManager.FULL_WAKE_LOCK);
 
     // CHECK REFERRER
     checkInstallReferrer();
@@ -250,7 +250,7 @@ public class SkAdPlugin extends CordovaPlugin {
     try {
       AppCompatActivity activity = cordova.getActivity();
       // The ISO codes can be empty strings; "--" in every field marks a failed lookup.
-      TelephonyManager tm = (TelephonyManager) activity.getSystemService(activity.TELEPHONY_SERVICE);
+      TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
       ctx.success(new JSONObject(new HashMap<String, Object>() {{
         put("networkCountry", tm.getNetworkCountryIso());
         put("simCountry", tm.getSimCountryIso());
@@ -270,7 +270,7 @@ public class SkAdPlugin extends CordovaPlugin {
   private boolean getVolume(final CallbackContext ctx) {
     try {
       AppCompatActivity activity = cordova.getActivity();
-      AudioManager audioManager = (AudioManager) activity.getSystemService(activity.AUDIO_SERVICE);
+      AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
       final int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
       // Integer division happens before Math.round, so the percentage is truncated. Example: 7 of
       // 15 gives 700 / 15 = 46. A max of 0 throws, and the reply is volume 0.
