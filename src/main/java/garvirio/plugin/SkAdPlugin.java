@@ -72,8 +72,7 @@ public class SkAdPlugin extends CordovaPlugin {
     if (pref.getBoolean(this.prefKey, false)) return;
 
     // the client is built from the cordova context
-    final InstallReferrerClient referrerClient;
-    referrerClient = InstallReferrerClient.newBuilder(cordova.getContext()).build();
+    final InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(cordova.getContext()).build();
     // Connecting runs on the single background thread.
     this.backgroundExecutor.execute(() -> {
       getInstallReferrerFromClient(referrerClient);
@@ -87,9 +86,8 @@ public class SkAdPlugin extends CordovaPlugin {
         switch (responseCode) {
           case InstallReferrerClient.InstallReferrerResponse.OK:
             // Connection established.
-            ReferrerDetails response = null;
             try {
-              response = referrerClient.getInstallReferrer();
+              ReferrerDetails response = referrerClient.getInstallReferrer();
               String referrerUrl = response.getInstallReferrer();
               Log.d(TAG, "REFERRER: " + referrerUrl);
               trackInstallReferrerforGTM(referrerUrl);

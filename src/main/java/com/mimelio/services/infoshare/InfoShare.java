@@ -155,8 +155,7 @@ public class InfoShare {
 
         names.remove(context.getApplicationInfo().packageName);
 
-        String[] arr = new String[names.size()];
-        return names.toArray(arr);
+        return names.toArray(new String[names.size()]);
     }
 
     private static synchronized PackageInfo GetInfo(
@@ -190,8 +189,7 @@ public class InfoShare {
 
     public static synchronized String[] GetMessages(Context context) {
         LoadMessages(context);
-        String[] messagesArray = new String[messages.size()];
-        return messages.toArray(messagesArray);
+        return messages.toArray(new String[messages.size()]);
     }
 
     private static void ImportOldInfos(Context context) {
